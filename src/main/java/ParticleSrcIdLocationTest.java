@@ -1,0 +1,105 @@
+import edu.zendalix.particles.libParticle.ParticleLocation;
+import edu.zendalix.particles.libParticle.ParticleSrcId;
+
+import java.util.Arrays;
+
+import junit.framework.TestCase;
+
+public class ParticleSrcIdLocationTest extends TestCase {
+
+    static {
+        System.loadLibrary("particleJava");
+    }
+
+    //TODO: OverFlowException all the array borders o the constructors
+    // Especially toArray()-Test, length is fixed
+
+    //TODO: Compare input Object with output Object
+    public void testSrcId(){
+        // The leading zeros make these octal literals, but every digit is below 8 so the values
+        // stay decimal-equal.
+        short[] input = new short[] {01, 02, 03, 00, 255, 25, 8, 9};
+        String inputStr = new String("1.2.3.0.255.25.8.9");
+
+        // array constructor and toString test
+        ParticleSrcId srcId1 = new ParticleSrcId(input);
+        // Uses the assert keyword, which only runs with -ea; without it this check is skipped.
+        assert inputStr.equals(srcId1.toString());
+
+        // string constructor and toString test
+        ParticleSrcId newSrcId = new ParticleSrcId(inputStr);
+        assert inputStr.equals(newSrcId.toString());
+    }
+
+    /**
+     * Only 2 of the 8 required fields, so the string constructor must throw.
+     */
+    public void testWrongSrcId(){
+        String inputStr = new String("1.2");
+
+        try{
+            ParticleSrcId wrongSrcId = new ParticleSrcId(inputStr);
+            fail();
+        }
+        catch (Exception e) { /* nothing */ }
+    }
+
+    // todo test wrong length {2}, {1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1},
+
+    public void testOverflowSrcId(){
+        // Ten values given; the expected string holds the first nine.
+        short[] input = new short[] {01, 02, 03, 00, 255, 25, 8, 9, 10, 2};
+        ParticleSrcId srcId = new ParticleSrcId(input);
+        assert srcId.toString().equals("1.2.3.0.255.25.8.9.10");
+    }
+
+    //TODO: OverFlowException all the array borders o the constructors
+    // Especially toArray()-Test, length is fixed
+
+    //TODO: Compare input Object with output Object
+    public void testLocation(){
+        // A location is 44 values; all zero here, matching the 44 zero fields of inputStr.
+        short[] input = new short[44];
+        Arrays.fill(input, (short)0x00);
+
+        String inputStr = new String("0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.0");
+
+        // array constructor and toString test
+        ParticleLocation location1 = new ParticleLocation(input);
+        assert inputStr.equals(location1.toString());
+
+        // string constructor and toString test
+        ParticleLocation location2 = new ParticleLocation(inputStr);
+        assert inputStr.equals(location2.toString());
+    }
+
+    public void testSemanticLocation(){
+        short[] input = new short[44];
+        Arrays.fill(input, (short)0x00);
+
+        ParticleLocation loc = new ParticleLocation(input);
+        assertNotNull(loc.getRoot());
+        assertNotNull(loc.getNode(1));
+        assertNotNull(loc.getNode(2));
+        assertNotNull(loc.getNode(3));
+        assertNotNull(loc.getNode(4));
+        // All-zero bytes still decode to these non-zero coordinates, so x, y, z and deviation
+        // carry fixed offsets or scaling.
+        assertEquals(30000, loc.getX());
+        assertEquals(1000, loc.getY());
+        assertEquals(2800, loc.getZ());
+        assertEquals(178, loc.getDeviation());
+    }
+
+    // todo wrong argument lengths
+
+    public void testEquals() {
+       ParticleSrcId id1 = new ParticleSrcId("1.1.1.1.192.123.0.2");
+       ParticleSrcId id2 = new ParticleSrcId("1.1.1.1.192.123.0.2");
+       ParticleSrcId id3 = new ParticleSrcId("1.1.1.1.192.123.0.3");
+
+       // Relies on equals comparing content, since id1 and id2 are distinct objects; id3 differs
+       // only in the last field.
+       assertEquals(id1, id2);
+    }
+}
