@@ -47,10 +47,10 @@ public class ParticleSrcIdLocationTest extends TestCase {
     // todo test wrong length {2}, {1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1.1},
 
     public void testOverflowSrcId(){
-        // Ten values given; the expected string holds the first nine.
+        // Ten values given; an id holds eight, so the expected string holds the first eight.
         short[] input = new short[] {01, 02, 03, 00, 255, 25, 8, 9, 10, 2};
         ParticleSrcId srcId = new ParticleSrcId(input);
-        assert srcId.toString().equals("1.2.3.0.255.25.8.9.10");
+        assert srcId.toString().equals("1.2.3.0.255.25.8.9");
     }
 
     //TODO: OverFlowException all the array borders o the constructors
@@ -101,5 +101,23 @@ public class ParticleSrcIdLocationTest extends TestCase {
        // Relies on equals comparing content, since id1 and id2 are distinct objects; id3 differs
        // only in the last field.
        assertEquals(id1, id2);
+    }
+
+    public void testWrongInputs() {
+        String[] ids = {"1.2.3.4.5.6.7.999", "1.2.3.4.5.6.7.8.9", "1.2.3.4.5.6.7."};
+        for (String text : ids) {
+            try {
+                new ParticleSrcId(text);
+                fail(text);
+            } catch (IllegalArgumentException e) { /* expected */ }
+        }
+        try {
+            new ParticleSrcId(new short[] {1, 2, 3, 4, 5, 6, 7});
+            fail("seven values");
+        } catch (IllegalArgumentException e) { /* expected */ }
+        try {
+            new ParticleLocation(new short[44]).getNode(5);
+            fail("depth 5");
+        } catch (IllegalArgumentException e) { /* expected */ }
     }
 }

@@ -100,4 +100,24 @@ public class ParticleTupleTest extends TestCase {
         }
         catch (IllegalArgumentException e) {/* thats fine */}
     }
+
+    public void testFindNextAclAndPositions() {
+        ParticlePacket p = new ParticlePacket();
+        p.aclAdd("sde", new short[] {1}, 0);
+        p.aclAdd("sda", new short[] {2}, 0);
+        p.add(new ParticleTuple("sde", new short[] {3, 4}, 0), 1);
+
+        ParticleTuple next = p.findNextAcl(p.findFirstAcl("sde"));
+        assertEquals("4 3", next.toString());
+        assertNull(p.findNextAcl(next));
+
+        try {
+            next.getAclByte(2);
+            fail("position outside");
+        } catch (IndexOutOfBoundsException e) { /* expected */ }
+        try {
+            new ParticleTuple("");
+            fail("empty type");
+        } catch (IllegalArgumentException e) { /* expected */ }
+    }
 }

@@ -115,4 +115,72 @@ public class ParticleFilterTest extends TestCase {
         // f must already hold its rule before toFilter, otherwise the nested filter is empty.
         f2.add(b, f.toFilter());
     }
+
+    public void testApplyConcatOrAndNot(){
+        ParticleSrcId id = new ParticleSrcId("127.0.0.0.0.0.0.123");
+        ParticleSrcId other = new ParticleSrcId("1.0.0.0.0.0.0.1");
+        ParticlePacket pkt = new ParticlePacket();
+        pkt.setSrcId(id);
+
+        ParticleFilter f = new ParticleFilter("or");
+        f.add(P_FILTER.FILTER_TYPE_ID | P_FILTER.FILTER_CONCAT_AND, other.toFilter());
+        assertEquals(0, f.apply(pkt));
+        f.add(P_FILTER.FILTER_TYPE_ID | P_FILTER.FILTER_CONCAT_OR, id.toFilter());
+        assertEquals(1, f.apply(pkt));
+
+        ParticleFilter not = new ParticleFilter("not");
+        not.add(P_FILTER.FILTER_TYPE_ID | P_FILTER.FILTER_CONCAT_AND | P_FILTER.FILTER_MODE_NOT, other.toFilter());
+        assertEquals(1, not.apply(pkt));
+        not.add(P_FILTER.FILTER_TYPE_ID | P_FILTER.FILTER_CONCAT_AND | P_FILTER.FILTER_MODE_NOT, id.toFilter());
+        assertEquals(0, not.apply(pkt));
+    }
+
+    public void testApplyWildcard(){
+        ParticlePacket pkt = new ParticlePacket();
+        pkt.setSrcId(new ParticleSrcId("127.0.0.0.0.0.9.123"));
+        ParticleSrcId rule = new ParticleSrcId("127.0.0.0.0.0.0.123");
+
+        ParticleFilter exact = new ParticleFilter("exact");
+        exact.add(P_FILTER.FILTER_TYPE_ID | P_FILTER.FILTER_CONCAT_AND, rule.toFilter());
+        assertEquals(0, exact.apply(pkt));
+
+        // Zero bytes of the rule match any byte.
+        ParticleFilter wild = new ParticleFilter("wild");
+        wild.add(P_FILTER.FILTER_TYPE_ID | P_FILTER.FILTER_CONCAT_AND | P_FILTER.FILTER_MODE_WILDCARD, rule.toFilter());
+        assertEquals(1, wild.apply(pkt));
+    }
+
+    public void testApplyAclPosition(){
+        ParticlePacket pkt = new ParticlePacket();
+        pkt.aclAdd("ACL", new short[] {1, 2, 3, 4}, 0);
+        ParticleTuple start = new ParticleTuple("ACL", new short[] {1, 2}, 0);
+
+        ParticleFilter acl = new ParticleFilter("acl");
+        acl.add(P_FILTER.FILTER_TYPE_ACL | P_FILTER.FILTER_CONCAT_AND, start.toFilter());
+        assertEquals(0, acl.apply(pkt));
+
+        ParticleFilter pos = new ParticleFilter("position");
+        pos.add(P_FILTER.FILTER_TYPE_ACL_POSITION | P_FILTER.FILTER_CONCAT_AND, start.toFilter());
+        assertEquals(1, pos.apply(pkt));
+
+        ParticleFilter shifted = new ParticleFilter("shifted");
+        shifted.add(P_FILTER.FILTER_TYPE_ACL_POSITION | P_FILTER.FILTER_CONCAT_AND,
+                new ParticleTuple("ACL", new short[] {2, 3}, 0).toFilter());
+        assertEquals(0, shifted.apply(pkt));
+    }
+
+    public void testApplyNestedFilterKeepsItsCopy(){
+        ParticleSrcId id = new ParticleSrcId("127.0.0.0.0.0.0.123");
+        ParticleFilter inner = new ParticleFilter("inner");
+        inner.add(P_FILTER.FILTER_TYPE_ID | P_FILTER.FILTER_CONCAT_AND, id.toFilter());
+        ParticleFilter outer = new ParticleFilter("outer");
+        outer.add(P_FILTER.FILTER_TYPE_FILTER | P_FILTER.FILTER_CONCAT_AND, inner.toFilter());
+        inner.delete();
+
+        ParticlePacket pkt = new ParticlePacket();
+        assertEquals(0, outer.apply(pkt));
+        pkt.setSrcId(id);
+        id.delete();
+        assertEquals(1, outer.apply(pkt));
+    }
 }
