@@ -237,7 +237,7 @@ static void reverse(unsigned char *b, int n) {
 }
 
 /* A malloc'ed copy of a tuple type: not empty, at most 255 bytes (its length takes one byte). */
-static char *type_dup(JNIEnv *env, jstring type) {
+char *type_dup(JNIEnv *env, jstring type) {
   const char *s;
   char *r = NULL;
   if (!type) return throw_ex(env, NPE, "null type");

@@ -46,6 +46,7 @@ void *need(JNIEnv *env, jlong ptr);
 unsigned char *get_bytes(JNIEnv *env, jshortArray arr, int lo, int *n);
 int is_zero(const SrcId *id);
 char *dotted(const unsigned char *b, int n, char sep);
+char *type_dup(JNIEnv *env, jstring type);
 
 Tuple *tuple_new(char *type, const unsigned char *data, int len);
 Packet *packet_new(void);

@@ -61,9 +61,8 @@ public class ParticlePacketTest extends TestCase {
         recv.getLocation().toString();
 
 
-        // Walks the local pck, not recv, so these checks compare the sent packet with its own
-        // input.
-        tuple = pck.firstAcl();
+        // Walks the received packet's tuples, which must match what was sent.
+        tuple = recv.firstAcl();
         int i=0;
         while (tuple != null) {
             // Forces collection between native accesses so freed or unpinned tuple memory would
@@ -74,7 +73,7 @@ public class ParticlePacketTest extends TestCase {
                 assertEquals(data[j], tuple.getAclByte(j));
             }
 
-            tuple = pck.nextAcl(tuple);
+            tuple = recv.nextAcl(tuple);
             i++;
         }
         recv.getSeq();
