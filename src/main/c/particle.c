@@ -67,11 +67,19 @@ static jstring dotted_string(JNIEnv *env, const unsigned char *b, int n, char se
 
 /* Ids and locations are n bytes, from the first n values of an array or from n dotted numbers. */
 static jlong fixed_from_shorts(JNIEnv *env, jshortArray arr, int n) {
-  int len;
-  unsigned char *b = get_bytes(env, arr, 0, &len);
-  if (b && len < n) {
-    free(b);
-    return JPTR(throw_ex(env, IAE, "too few values"));
+  jshort s[LOC_LEN];
+  unsigned char *b;
+  int i;
+  if (!arr) return JPTR(throw_ex(env, NPE, "null array"));
+  if ((*env)->GetArrayLength(env, arr) < n) return JPTR(throw_ex(env, IAE, "too few values"));
+  (*env)->GetShortArrayRegion(env, arr, 0, n, s);
+  b = malloc(n);
+  for (i = 0; i < n; i++) {
+    if (s[i] < 0 || s[i] > 255) {
+      free(b);
+      return JPTR(throw_ex(env, IAE, "a value is outside 0..255"));
+    }
+    b[i] = (unsigned char)s[i];
   }
   return JPTR(b);
 }
