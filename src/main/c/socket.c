@@ -270,7 +270,10 @@ static Packet *receive_one(JNIEnv *env, Socket *s, Socket *confirm, long deadlin
       a.dst = p->id;
       a.ack = p->seq;
       a.flags = PKT_IS_ACK;
-      if (transmit(env, confirm, &a)) p = NULL;
+      if (transmit(env, confirm, &a)) {
+        p = NULL;
+        break;
+      }
     }
   }
   free(buf);
