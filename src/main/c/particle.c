@@ -33,11 +33,11 @@ unsigned char *get_bytes(JNIEnv *env, jshortArray arr, int lo, int *n) {
 
 static jshortArray to_shorts(JNIEnv *env, const unsigned char *b, int n) {
   jshortArray arr = (*env)->NewShortArray(env, n);
+  jshort *v = malloc((n + 1) * sizeof *v);
   int i;
-  for (i = 0; i < n; i++) {
-    jshort v = b[i];
-    (*env)->SetShortArrayRegion(env, arr, i, 1, &v);
-  }
+  for (i = 0; i < n; i++) v[i] = b[i];
+  if (arr) (*env)->SetShortArrayRegion(env, arr, 0, n, v);
+  free(v);
   return arr;
 }
 
