@@ -8,6 +8,9 @@ public class ParticlePacketTest extends TestCase {
 
     protected ParticlePacket pck;
     protected ParticleTuple tuple;
+    protected Thread sender;
+    protected volatile boolean sending;
+    protected volatile Exception sendFailure;
 
     protected short[] data = {1,2,0,4};
     protected String[] tupleTypes = {"sda", "sdb"};
@@ -24,12 +27,13 @@ public class ParticlePacketTest extends TestCase {
         pck.aclAdd(tupleTypes[0], data, 0);
         pck.aclAdd(tupleTypes[1], data, 0);
 
-        /* sending the pck over the network */
-        (new Thread()
+        /* sending the pck over the network until tearDown */
+        sending = true;
+        sender = new Thread()
         {
             public void run() {
                 final ParticleSocket sock = new ParticleSocket(1111);
-                while (true){
+                while (sending){
                     try{
                         sock.send(pck);
                         sleep(100);
@@ -37,13 +41,22 @@ public class ParticlePacketTest extends TestCase {
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        // Any send failure ends the whole JVM, not just this test.
-                        System.exit(-1);
+                        // tearDown fails the running test with it.
+                        sendFailure = e;
+                        break;
                     }
                 }
+                sock.close();
             }
-        }
-        ).start();
+        };
+        sender.start();
+    }
+
+    @Override
+    public void tearDown() throws Exception {
+        sending = false;
+        sender.join();
+        if (sendFailure != null) throw sendFailure;
     }
 
     public void testPacketRecvProperties() {
@@ -76,19 +89,19 @@ public class ParticlePacketTest extends TestCase {
             tuple = recv.nextAcl(tuple);
             i++;
         }
+        assertEquals(tupleTypes.length, i);
         recv.getSeq();
         recv.getAck();
      }
 
     public void testParseSignature(){
         ParticlePacket p = new ParticlePacket();
-        // Bytes that do not form a valid packet must make parse throw; Error is caught too since
-        // native code may raise one.
+        // Bytes that do not form a valid packet must make parse throw.
         short[] input = {0x01, 0x02, 0x04, 0x00, 0x01};
         try{
             p.parse(input);
             fail();
         }
-        catch (Error|Exception e){/*nothing*/}
+        catch (Exception e){/*nothing*/}
     }
 }

@@ -23,12 +23,11 @@ public class ParticleSrcIdLocationTest extends TestCase {
 
         // array constructor and toString test
         ParticleSrcId srcId1 = new ParticleSrcId(input);
-        // Uses the assert keyword, which only runs with -ea; without it this check is skipped.
-        assert inputStr.equals(srcId1.toString());
+        assertEquals(inputStr, srcId1.toString());
 
         // string constructor and toString test
         ParticleSrcId newSrcId = new ParticleSrcId(inputStr);
-        assert inputStr.equals(newSrcId.toString());
+        assertEquals(inputStr, newSrcId.toString());
     }
 
     /**
@@ -50,7 +49,7 @@ public class ParticleSrcIdLocationTest extends TestCase {
         // Ten values given; an id holds eight, so the expected string holds the first eight.
         short[] input = new short[] {01, 02, 03, 00, 255, 25, 8, 9, 10, 2};
         ParticleSrcId srcId = new ParticleSrcId(input);
-        assert srcId.toString().equals("1.2.3.0.255.25.8.9");
+        assertEquals("1.2.3.0.255.25.8.9", srcId.toString());
     }
 
     //TODO: OverFlowException all the array borders o the constructors
@@ -66,11 +65,11 @@ public class ParticleSrcIdLocationTest extends TestCase {
 
         // array constructor and toString test
         ParticleLocation location1 = new ParticleLocation(input);
-        assert inputStr.equals(location1.toString());
+        assertEquals(inputStr, location1.toString());
 
         // string constructor and toString test
         ParticleLocation location2 = new ParticleLocation(inputStr);
-        assert inputStr.equals(location2.toString());
+        assertEquals(inputStr, location2.toString());
     }
 
     public void testSemanticLocation(){

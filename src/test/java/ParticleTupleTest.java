@@ -44,9 +44,9 @@ public class ParticleTupleTest extends TestCase {
         short[] a = {0x01, 0x02, 0x03, 0xFF, 0x00, 0x03};
         ParticleTuple tuple = new ParticleTuple("SDD", a, 0);
         short[] b = tuple.toArray();
-        assert b.length == a.length;
+        assertEquals(a.length, b.length);
         for (int i = 0; i < b.length; i++) {
-            assert b[i] == a[i];
+            assertEquals(a[i], b[i]);
         }
     }
 
@@ -88,8 +88,7 @@ public class ParticleTupleTest extends TestCase {
         // found node?
         ParticleTuple tuple = p.findFirstAcl("sde");
         assertEquals("sde", tuple.getAclType());
-        // Return value is discarded; only the type of the first result is checked again.
-        p.findNextAcl(tuple);
+        tuple = p.findNextAcl(tuple);
         assertEquals("sde", tuple.getAclType());
 
         try{

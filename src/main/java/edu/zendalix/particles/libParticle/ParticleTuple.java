@@ -35,7 +35,7 @@ public class ParticleTuple {
   @Override
   public boolean equals(Object obj) {
     if (obj != null && obj instanceof ParticleTuple) {
-      // tuple_equals returns 0 for equal tuples; this class overrides equals but not hashCode.
+      // tuple_equals returns 0 for equal tuples.
       int ret = tuple_equals((ParticleTuple) obj);
       // 0 is true in C...
       if (ret == 0) {
@@ -45,6 +45,12 @@ public class ParticleTuple {
       }
     }
     return false;
+  }
+
+  /** Equal tuples hold equal bytes, so they hash alike. */
+  @Override
+  public int hashCode() {
+    return java.util.Arrays.hashCode(toArray());
   }
 
   public ParticleTuple(String type) {
