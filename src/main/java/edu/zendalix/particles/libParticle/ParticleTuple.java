@@ -62,11 +62,10 @@ public class ParticleTuple {
   }
 
   /**
-   * The native side receives the raw long as memory, and willBeFreed is passed through as a C
-   * flag.
+   * The tuple holds length zero bytes, and willBeFreed is passed through as a C flag.
    */
-  public ParticleTuple(String type, long allocatedMemIncidAccepted, int willBeFreed) {
-    this(libparticleJNI.new_ParticleTuple__SWIG_2(type, allocatedMemIncidAccepted, willBeFreed), true);
+  public ParticleTuple(String type, long length, int willBeFreed) {
+    this(libparticleJNI.new_ParticleTuple__SWIG_2(type, length, willBeFreed), true);
   }
 
   public int length() {
