@@ -37,7 +37,7 @@ public class ParticleSrcIdLocationTest extends TestCase {
         String inputStr = new String("1.2");
 
         try{
-            ParticleSrcId wrongSrcId = new ParticleSrcId(inputStr);
+            new ParticleSrcId(inputStr);
             fail();
         }
         catch (Exception e) { /* nothing */ }

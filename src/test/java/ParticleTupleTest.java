@@ -33,7 +33,7 @@ public class ParticleTupleTest extends TestCase {
         short[] input = {256, -1};
 
         try {
-            ParticleTuple tuple = new ParticleTuple("SDD", input, 0);
+            new ParticleTuple("SDD", input, 0);
             fail("over/under sized element could be inserted");
         }
         catch (Exception ex) { /*everything is fine*/ }
@@ -94,7 +94,7 @@ public class ParticleTupleTest extends TestCase {
         try{
             // An empty type name is rejected with IllegalArgumentException rather than returning
             // null.
-            ParticleTuple nonExisting = p.findFirstAcl("");
+            p.findFirstAcl("");
             fail("found a not findable tuple");
         }
         catch (IllegalArgumentException e) {/* thats fine */}

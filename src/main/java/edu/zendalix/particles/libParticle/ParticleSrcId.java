@@ -38,9 +38,8 @@ public class ParticleSrcId {
     // id_equals follows a C comparison convention in which 0 means equal, so the result is
     // inverted here.
     if (obj != null && obj instanceof ParticleSrcId) {
-      int ret = id_equals((ParticleSrcId) obj);
       // 0 is true in C...
-      if (ret == 0) {
+      if (id_equals((ParticleSrcId) obj) == 0) {
         return true;
       } else {
         return false;

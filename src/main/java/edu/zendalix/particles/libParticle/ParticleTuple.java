@@ -36,9 +36,8 @@ public class ParticleTuple {
   public boolean equals(Object obj) {
     if (obj != null && obj instanceof ParticleTuple) {
       // tuple_equals returns 0 for equal tuples.
-      int ret = tuple_equals((ParticleTuple) obj);
       // 0 is true in C...
-      if (ret == 0) {
+      if (tuple_equals((ParticleTuple) obj) == 0) {
         return true;
       } else {
         return false;
